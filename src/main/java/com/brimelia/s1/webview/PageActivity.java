@@ -57,7 +57,7 @@ import ren.yale.android.cachewebviewlib.WebViewCacheInterceptorInst;
 public class PageActivity extends BaseActivity implements MyWebview  {
     private static final int CAMERA_RESULT_CODE = 11002;
     private static final int CAMERA_REQUEST_CODE = 11003;
-    private static final int REQUEST_ACTIVITY_CODE = 1901;
+    static final int REQUEST_ACTIVITY_CODE = 1901;
     private static final int CHROME_PERMISSION_REQUEST_CODE = 12011;
 
     RelativeLayout titleBarLayout,errorPage;
@@ -386,7 +386,7 @@ public class PageActivity extends BaseActivity implements MyWebview  {
         super.onDestroy();
     }
 
-    private void startQrCode() {
+    void startQrCode() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
         } else {
