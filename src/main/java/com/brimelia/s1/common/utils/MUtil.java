@@ -2,10 +2,11 @@ package com.brimelia.s1.common.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 public class MUtil {
     public static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
+        return TextUtils.isEmpty(s);
     }
 
     /** Values kept under their keys in the app's private storage. */
