@@ -249,10 +249,7 @@ public class PageActivity extends BaseActivity implements MyWebview  {
         webSettings.setDatabaseEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         String token=MUtil.FileSimple.load("token",this.getContext());
-        if(!MUtil.isEmpty(token)){
-            webView.loadUrl("javascript:localStorage.setItem('token', '"+token+"');");
-        }
-        Log.d("HttpUtil_webviewpage",httpSite);
+        Log.d("HttpUtil_webviewpage",String.valueOf(httpSite));
         this.jsApiUtil =new JsApiUtil(this);
         try {
             webView.removeJavascriptInterface("jt_link");
@@ -303,6 +300,10 @@ public class PageActivity extends BaseActivity implements MyWebview  {
             @Override
             public void onPageFinished(WebView view, String s) {
                 super.onPageFinished(view, s);
+                String token=MUtil.FileSimple.load("token",getContext());
+                if(!MUtil.isEmpty(token)){
+                    webView.loadUrl("javascript:localStorage.setItem('token', '"+token+"');");
+                }
                 //新增设置 js获取环境
                 webView.loadUrl("javascript:setAppEnv(  'android');");
                 if (hasError) {

@@ -125,11 +125,13 @@ public class PageActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         jtLink(first).saveToken("t1");
         PageActivity next = open(null, URL + "?a=1");
-        assertTrue(web(next).urls.contains("javascript:localStorage.setItem('token', 't1');"));
         assertTrue(web(next).urls.contains(URL + "?a=1&token=t1"));
+        web(next).getWebViewClient().onPageFinished(next.getWebview(), URL);
+        assertTrue(web(next).urls.contains("javascript:localStorage.setItem('token', 't1');"));
 
         PageActivity blank = open(null, null);
-        assertEquals(List.of("javascript:localStorage.setItem('token', 't1');", "javascript:resume();"), web(blank).urls);
+        assertEquals(List.of("javascript:resume();"), web(blank).urls);
+        assertNotNull(ShadowLog.getLogsForTag("HttpUtil_webviewpage").get(2).msg);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
