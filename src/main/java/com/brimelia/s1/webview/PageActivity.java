@@ -93,7 +93,7 @@ public class PageActivity extends BaseActivity implements MyWebview  {
     private void bindView(){
         this.titleBarLayout=binding.titleBar;
         this.errorPage=binding.errorPage;
-        this.refreshLayout = (MyRefreshLayout) binding.refreshLayout;
+        this.refreshLayout = binding.refreshLayout;
         binding.refreshWebview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,12 +205,12 @@ public class PageActivity extends BaseActivity implements MyWebview  {
      * Replaces the WebView after its render process is gone, so a new renderer starts clean.
      */
     private void replaceWebViewAfterRenderCrash(WebView dyingWebView) {
-        MyRefreshLayout container = refreshLayout != null ? refreshLayout : (MyRefreshLayout) findViewById(com.brimelia.s1.R.id.refreshLayout);
+        MyRefreshLayout container = refreshLayout != null ? refreshLayout : findViewById(com.brimelia.s1.R.id.refreshLayout);
         if (container == null) {
             return;
         }
         HttpUtil.hideLoding();
-        WebView stale = dyingWebView != null ? dyingWebView : (webView != null ? webView : (WebView) container.findViewById(com.brimelia.s1.R.id.webView));
+        WebView stale = dyingWebView != null ? dyingWebView : (webView != null ? webView : container.findViewById(com.brimelia.s1.R.id.webView));
         if (stale != null) {
             ViewGroup parent = (ViewGroup) stale.getParent();
             if (parent != null) {
@@ -398,7 +398,7 @@ public class PageActivity extends BaseActivity implements MyWebview  {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == myWebChromeClient.FILE_CHOOSER_RESULT_CODE) {
+        if (requestCode == MyWebChromeClient.FILE_CHOOSER_RESULT_CODE) {
             if (myWebChromeClient.uploadMessageAboveL == null ) return;
             Uri imgUrlArray = null;
             if (data != null && resultCode == RESULT_OK) {
