@@ -277,17 +277,13 @@ public class PageActivity extends BaseActivity implements MyWebview  {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                WebViewCacheInterceptorInst instance = WebViewCacheInterceptorInst.getInstance();
-                WebResourceResponse webResourceResponse = instance.interceptRequest(request);
-                return webResourceResponse;
+                return WebViewCacheInterceptorInst.getInstance().interceptRequest(request);
             }
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 Log.d("shouldInterceptRequest",url);
-                WebViewCacheInterceptorInst instance = WebViewCacheInterceptorInst.getInstance();
-                WebResourceResponse webResourceResponse = instance.interceptRequest(url);
-                return webResourceResponse;
+                return WebViewCacheInterceptorInst.getInstance().interceptRequest(url);
             }
 
             @Override
@@ -400,10 +396,6 @@ public class PageActivity extends BaseActivity implements MyWebview  {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == MyWebChromeClient.FILE_CHOOSER_RESULT_CODE) {
             if (myWebChromeClient.uploadMessageAboveL == null ) return;
-            Uri imgUrlArray = null;
-            if (data != null && resultCode == RESULT_OK) {
-                imgUrlArray = data.getData();
-            }
             myWebChromeClient.onChooseFileActivityResultAboveL(requestCode, resultCode, data);
             return;
         }
@@ -441,8 +433,8 @@ public class PageActivity extends BaseActivity implements MyWebview  {
                 + File.separator+ Environment.DIRECTORY_DCIM+ File.separator + "Camera"+ File.separator;
         Bitmap bitmap = captureWebView(webView);
         try {
-            File file = new File(dirPath,fileName); String absfile=file.toString();
-            FileOutputStream fos = new FileOutputStream(absfile);
+            File file = new File(dirPath,fileName);
+            FileOutputStream fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 
             fos.flush();
