@@ -134,11 +134,11 @@ public class PageActivity extends BaseActivity implements MyWebview  {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // 浅色状态栏（API 26 起导航栏也为浅色）
-        getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 26
+        getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        getWindow().setStatusBarColor(Color.parseColor("#FFFFFF"));
-        getWindow().setNavigationBarColor(Color.parseColor("#FFFFFF"));
+        getWindow().setStatusBarColor(Color.WHITE);
+        getWindow().setNavigationBarColor(Color.WHITE);
 
     }
     private boolean getTransData() {
@@ -239,7 +239,7 @@ public class PageActivity extends BaseActivity implements MyWebview  {
         HttpUtil.showLoding(this);
         webView = target;
         // Transparent webview background
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         setWebViewClient(webView);
         myWebChromeClient = new MyWebChromeClient(this);
         webView.setWebChromeClient(myWebChromeClient);
