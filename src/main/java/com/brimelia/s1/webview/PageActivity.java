@@ -371,8 +371,8 @@ public class PageActivity extends BaseActivity implements MyWebview  {
     }
 
     @Override
-    protected void onPostCreate(Bundle onPostCreate) {
-        super.onPostCreate(onPostCreate);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
     }
 
     private static int back_num = 0,back_time = 0;
